@@ -1,0 +1,6 @@
+package tr.valvavan.core;
+
+public final class R {
+    private R() {
+    }
+}

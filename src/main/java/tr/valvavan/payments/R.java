@@ -1,0 +1,6 @@
+package tr.valvavan.payments;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package tr.valvavan.payments
+
+/**
+ * A callback that does nothing when invoked.
+ */
+internal val SoftPosNoOpAction: () -> Unit = {}

@@ -1,0 +1,6 @@
+package tr.valvavan.payments
+
+/**
+ * tapAndSettle moves from Processing to either Success or Failed.
+ */
+enum class SoftPosPhase { Amount, WaitingTap, Processing, Success, Failed }

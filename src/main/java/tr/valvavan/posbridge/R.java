@@ -1,0 +1,6 @@
+package tr.valvavan.posbridge;
+
+public final class R {
+    private R() {
+    }
+}
