@@ -89,8 +89,8 @@ class SoftPosContactlessTerminal(
                 paymentId = paymentId,
                 checkId = checkId,
                 amountTry = amountTry,
-                method = "softpos_demo",
-                label = "NFC demo",
+                channel = "softpos_demo",
+                methodLabel = "NFC demo",
                 deviceId = deviceId,
                 demo = true,
                 authCode = "DEMO",
@@ -118,7 +118,7 @@ class SoftPosContactlessTerminal(
         // gets a non-blank reference, but the outbox entry still stores the original, possibly
         // blank, checkId.
         val reference = checkId.ifBlank { "softpos_${System.currentTimeMillis()}" }
-        return when (val r = adapter.authorize(amountTry, reference = reference)) {
+        return when (val r = adapter.authorize(amountTry, merchantRef = reference)) {
             is PspSoftPosResult.Approved -> {
                 // The id joins the auth code with 6 random UUID characters, e.g. auth code "A1"
                 // gives "softpos_A1_" plus 6 hex characters.
@@ -130,13 +130,13 @@ class SoftPosContactlessTerminal(
                         paymentId = paymentId,
                         checkId = checkId,
                         amountTry = amountTry,
-                        method = "softpos",
-                        label = "NFC SoftPOS",
+                        channel = "softpos",
+                        methodLabel = "NFC SoftPOS",
                         deviceId = deviceId,
                         demo = false,
                         authCode = r.authCode,
                         maskedPan = r.maskedPan,
-                        merchantId = provider,
+                        provider = provider,
                     ),
                 )
                 ContactlessResult.Paid(paymentId, "NFC SoftPOS")

@@ -57,11 +57,11 @@ fun SoftPosScreen(
     checkId: String = "",
     initialAmountTry: Double = 0.0,
     online: Boolean = true,
-    onNfcConsumed: () -> Unit = {},
+    onNfcConsumed: () -> Unit = SoftPosNoOpAction,
     /** Yeni NFC dokunuşunda değişir; 0 ise dokunuş yok. */
     nfcTapSignal: Long = 0L,
     onClose: () -> Unit,
-    onPaid: (methodLabel: String, amountTry: Double) -> Unit = { _, _ -> },
+    onPaid: (methodLabel: String, amountTry: Double) -> Unit = SoftPosNoOpPaidListener,
     modifier: Modifier = Modifier,
 ) {
     val bg = Color(0xFF2B3E50)
@@ -70,17 +70,20 @@ fun SoftPosScreen(
 
     // Remembered without a key, so a later change to initialAmountTry does not reset the phase or
     // the digits.
-    var phase by remember {
+    val phaseState = remember {
         // A positive preset amount skips the keypad and goes straight to waiting for a tap.
         mutableStateOf(
             if (initialAmountTry > 0) SoftPosPhase.WaitingTap else SoftPosPhase.Amount,
         )
     }
+    var phase by phaseState
     var amountDigits by remember {
         mutableStateOf(if (initialAmountTry > 0) initialAmountTry.formatAmountDigits() else "")
     }
-    var statusMsg by remember { mutableStateOf<String?>(null) }
-    var lastPaidLabel by remember { mutableStateOf("") }
+    val statusMsgState = remember { mutableStateOf<String?>(null) }
+    var statusMsg by statusMsgState
+    val lastPaidLabelState = remember { mutableStateOf("") }
+    var lastPaidLabel by lastPaidLabelState
 
     // Recomputed only when the digit string changes.
     val amountTry = remember(amountDigits) { parseAmountDigits(amountDigits) }
@@ -102,8 +105,7 @@ fun SoftPosScreen(
         // With no check id, each attempt gets a token built from the current time, so a retry does
         // not reuse the earlier token.
         val checkToken = checkId.ifBlank { "native_${System.currentTimeMillis()}" }
-        // This flow mirrors onDemoTap below. Any change to the arguments or to how results are
-        // handled must be made in both places.
+        // A real tap passes tagPresent = true; the manual demo button runs tapAndSettle instead.
         when (val r = terminal.completeAfterTap(checkToken, amountTry, "softpos", true)) {
             is ContactlessResult.Paid -> {
                 lastPaidLabel = r.methodLabel
@@ -197,30 +199,9 @@ fun SoftPosScreen(
                         isDemo = terminal.isDemo,
                         onDemoTap = {
                             scope.launch {
-                                // Leaving WaitingTap removes the demo button at once, so it cannot
-                                // start a second payment.
-                                phase = SoftPosPhase.Processing
-                                statusMsg = if (terminal.isDemo) "Demo okuma…" else "Kart okunuyor…"
-                                val checkToken = checkId.ifBlank { "native_${System.currentTimeMillis()}" }
-                                when (val r = terminal.completeAfterTap(checkToken, amountTry, "softpos", true)) {
-                                    is ContactlessResult.Paid -> {
-                                        lastPaidLabel = r.methodLabel
-                                        phase = SoftPosPhase.Success
-                                        onPaid(r.methodLabel, amountTry)
-                                    }
-                                    is ContactlessResult.Failed -> {
-                                        statusMsg = r.message
-                                        phase = SoftPosPhase.Failed
-                                    }
-                                    is ContactlessResult.Unavailable -> {
-                                        statusMsg = r.message
-                                        phase = SoftPosPhase.Failed
-                                    }
-                                    else -> {
-                                        statusMsg = "Beklenmeyen yanıt"
-                                        phase = SoftPosPhase.Failed
-                                    }
-                                }
+                                // tapAndSettle leaves WaitingTap at once, which removes the demo
+                                // button, so it cannot start a second payment.
+                                tapAndSettle(terminal, checkId, amountTry, onPaid, phaseState, statusMsgState, lastPaidLabelState)
                             }
                         },
                         onEditAmount = { phase = SoftPosPhase.Amount },

@@ -8,7 +8,7 @@ internal suspend fun tapAndSettle(
     amountTry: Double,
     onPaid: (String, Double) -> Unit,
     phase: MutableState<SoftPosPhase>,
-    statusMsg: MutableState<String>,
+    statusMsg: MutableState<String?>,
     lastPaidLabel: MutableState<String>,
 ) {
     // Processing is set before the suspending read, so progress shows while waiting.

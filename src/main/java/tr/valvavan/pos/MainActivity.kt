@@ -45,6 +45,7 @@ class MainActivity : ComponentActivity() {
 
     private var pendingManifest: UpdateManifest? = null
     private var pendingApk: File? = null
+    private var station by mutableStateOf<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,10 +56,10 @@ class MainActivity : ComponentActivity() {
         // Runs before setContent so that a station URL carried by the launching intent is already
         // stored when the initial station state is read from the store.
         handleIntent(intent)
+        station = store.getStationUrl()
 
         setContent {
             ThemeQuickly {
-                var station by remember { mutableStateOf(store.getStationUrl()) }
                 var updateUi by remember { mutableStateOf<UpdateUiState>(UpdateUiState.Idle) }
                 val scope = rememberCoroutineScope()
                 val owner = LocalLifecycleOwner.current
@@ -102,11 +103,11 @@ class MainActivity : ComponentActivity() {
                         QuicklyNav(
                             store = store,
                             stationUrl = station,
-                            onPickStation = { url ->
+                            onStationBound = { url ->
                                 store.setStationUrl(url)
                                 station = url
                             },
-                            onChangeStation = {
+                            onClearStation = {
                                 store.clearStation()
                                 WebViewSessionClear.clearAll()
                                 station = null
@@ -114,7 +115,7 @@ class MainActivity : ComponentActivity() {
                         )
                         UpdateDialogHost(
                             state = updateUi,
-                            onDownloadWifi = {
+                            onUpdateNow = {
                                 pendingManifest?.let { m ->
                                     scope.launch { startDownload(m) { updateUi = it } }
                                 }
@@ -123,7 +124,7 @@ class MainActivity : ComponentActivity() {
                                 updateChecker.snooze()
                                 updateUi = UpdateUiState.Idle
                             },
-                            onUpdateNow = {
+                            onInstall = {
                                 val apk = pendingApk
                                 if (apk == null || !apk.exists()) {
                                     updateUi = UpdateUiState.Error(
@@ -149,7 +150,7 @@ class MainActivity : ComponentActivity() {
                             onOpenInstallSettings = {
                                 startActivity(apkUpdater.installPermissionSettingsIntent())
                             },
-                            onCancelPermission = { updateUi = UpdateUiState.Idle },
+                            onDismissError = { updateUi = UpdateUiState.Idle },
                         )
                     }
                 }
@@ -214,6 +215,7 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIntent(intent)
+        station = store.getStationUrl()
     }
 
     private fun handleIntent(intent: Intent?) {

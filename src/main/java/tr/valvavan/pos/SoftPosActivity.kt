@@ -55,9 +55,9 @@ class SoftPosActivity : ComponentActivity() {
         val outbox = SoftPosOutbox(this)
         val terminal = TerminalFactory.softPos(
             forceDemo = forceDemo,
-            nfcAvailable = false,
+            sdkReady = BuildConfig.SOFTPOS_SDK_READY,
             outbox = outbox,
-            idempotencyNamespace = store.deviceId,
+            deviceId = store.deviceId,
         )
 
         setContent {
@@ -80,14 +80,14 @@ class SoftPosActivity : ComponentActivity() {
                 Scaffold(modifier = Modifier.fillMaxSize()) { inner ->
                     SoftPosScreen(
                         terminal = terminal,
-                        nfcAvailable = nfc.hardwarePresent,
+                        nfcHardware = nfc.hardwarePresent,
                         nfcEnabled = nfc.enabled,
                         checkId = checkId,
-                        amountTry = amountTry,
+                        initialAmountTry = amountTry,
                         online = online,
                         onClose = { finish() },
-                        lastTagDetectedAt = tagTick.longValue,
-                        onOutcome = { _, _ ->
+                        nfcTapSignal = tagTick.longValue,
+                        onPaid = { _, _ ->
                             if (online && !store.sessionToken.isNullOrBlank()) {
                                 // This runs only when online with a non-blank session token. The
                                 // scope belongs to the composition, so closing the screen cancels

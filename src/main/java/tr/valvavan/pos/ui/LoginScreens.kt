@@ -60,32 +60,44 @@ private fun fieldColors() = OutlinedTextFieldDefaults.colors(
 )
 
 /**
- * Binds this device either by staff or owner login, or by a station link. onBound receives a zone
- * code, or null when the staff profile has no PIN yet. withShellAndroid maps the entered server
- * address to the URL the client uses.
+ * Binds this device either by staff or owner login, or by a station link. onBound receives the
+ * station URL to open: the login's bootstrap URL or the entered link. withShellAndroid maps that
+ * URL to the Android shell form.
  */
 @Composable
 fun StationBindScreen(
     store: StationStore,
-    onBound: (String?) -> Unit,
+    onBound: (String) -> Unit,
     withShellAndroid: (String) -> String,
 ) {
     // Staff mode is preselected because staff log in on POS devices more often than owners.
-    var modeStaff by remember { mutableStateOf(true) } // default staff for POS
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var staffId by remember { mutableStateOf("") }
-    var staffPin by remember { mutableStateOf("") }
-    var usePhone by remember { mutableStateOf(false) }
+    val modeStaffState = remember { mutableStateOf(true) } // default staff for POS
+    var modeStaff by modeStaffState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val staffIdState = remember { mutableStateOf("") }
+    var staffId by staffIdState
+    val staffPinState = remember { mutableStateOf("") }
+    var staffPin by staffPinState
+    val usePhoneState = remember { mutableStateOf(false) }
+    var usePhone by usePhoneState
     // These initial values are read from the store only once, when this screen first composes.
-    // Later store changes are not picked up, except where base is reassigned after a station link.
-    var biz by remember { mutableStateOf(store.businessCode ?: "") }
-    var base by remember { mutableStateOf(store.baseUrl) }
+    // Later store changes are not picked up.
+    val bizState = remember { mutableStateOf(store.businessCode ?: "") }
+    var biz by bizState
+    val baseState = remember { mutableStateOf(store.baseUrl) }
+    val base by baseState
     var showAdvanced by remember { mutableStateOf(false) }
-    var linkUrl by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var requireBizHint by remember { mutableStateOf(false) }
+    val linkUrlState = remember { mutableStateOf("") }
+    val linkUrl by linkUrlState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val requireBizHintState = remember { mutableStateOf(false) }
+    val requireBizHint by requireBizHintState
     val scope = rememberCoroutineScope()
 
     Box(
@@ -265,61 +277,11 @@ fun StationBindScreen(
                                 }
                                 loading = true
                                 scope.launch {
-                                    try {
-                                        // A new client is built on each attempt from the current
-                                        // base field, so an edit in the advanced section takes
-                                        // effect on the next login without a restart.
-                                        val api = QuicklyApi(withShellAndroid(base))
-                                        if (modeStaff) {
-                                            // Exactly one of sub and phone is true, chosen by the
-                                            // contact toggle.
-                                            val res = api.loginStaff(
-                                                biz,
-                                                staffId.trim(),
-                                                staffPin,
-                                                sub = !usePhone,
-                                                phone = usePhone,
-                                            )
-                                            // An owner account that signs in through the staff tab
-                                            // is rejected before anything is stored, so
-                                            // store.session keeps its previous value and onBound
-                                            // is never called.
-                                            if (res.ok && res.profile?.role == "owner") {
-                                                error = "Sahip hesabı Personel sekmesinden giremez; Sahip sekmesini kullanın"
-                                                loading = false
-                                                return@launch
-                                            }
-                                            // The session is stored before onBound runs, so the
-                                            // callback can already read it from the store.
-                                            store.session = res
-                                            // A missing profile counts the same as hasPin ==
-                                            // false. Both bind with a null zone.
-                                            if (res.profile?.hasPin != true) {
-                                                onBound(null)
-                                                return@launch
-                                            }
-                                            onBound(StationStore.zoneFromResponse(res))
-                                            return@launch
-                                        } else {
-                                            // The email is trimmed, but the password is sent as
-                                            // typed because spaces may be part of it.
-                                            val res = api.loginOwner(email.trim(), password)
-                                            // Owner login clears any stored staff session. Only
-                                            // the zone from the owner response is passed on.
-                                            store.session = null
-                                            onBound(StationStore.zoneFromResponse(res))
-                                            return@launch
-                                        }
-                                    } catch (e: HttpException) {
-                                        error = "Giriş başarısız. Bilgileri kontrol edin."
-                                    } catch (e: Exception) {
-                                        error = "Sunucuya bağlanılamadı"
-                                    } finally {
-                                        // This runs on every path, including the early
-                                        // return@launch exits and both catch branches, so the
-                                        // button always comes back after an attempt.
-                                        loading = false
-                                    }
+                                    StationBindLoginAction(
+                                        store, onBound, withShellAndroid, modeStaffState, baseState, bizState,
+                                        usePhoneState, staffIdState, staffPinState, emailState, passwordState,
+                                        requireBizHintState, errorState, loadingState,
+                                    )()
                                 }
                             },
                             modifier = Modifier
@@ -354,7 +316,7 @@ fun StationBindScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedTextField(
                         value = base,
-                        onValueChange = { base = it },
+                        onValueChange = StationBindBaseSetter(baseState),
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Sunucu adresi") },
                         singleLine = true,
@@ -363,7 +325,7 @@ fun StationBindScreen(
                     )
                     OutlinedTextField(
                         value = linkUrl,
-                        onValueChange = { linkUrl = it },
+                        onValueChange = StationBindLinkSetter(linkUrlState),
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("İstasyon linki") },
                         singleLine = true,
@@ -371,19 +333,7 @@ fun StationBindScreen(
                         shape = RoundedCornerShape(12.dp),
                     )
                     Button(
-                        onClick = {
-                            try {
-                                // This parses and applies the link synchronously on the main
-                                // thread. Any exception it throws is shown as the error text.
-                                val code = store.applyStationLink(linkUrl)
-                                onBound(code)
-                                // Applying a link may change store.baseUrl, so the field is
-                                // refreshed to show the server that is now in use.
-                                base = store.baseUrl
-                            } catch (e: Exception) {
-                                error = e.message
-                            }
-                        },
+                        onClick = StationBindLinkSubmit(store, onBound, withShellAndroid, linkUrlState, baseState, errorState),
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF243646)),

@@ -54,14 +54,14 @@ fun QuicklyNav(
     when {
         currentStation.isNullOrBlank() -> StationBindScreen(
             store = store,
-            onBindUrl = onStationBound,
-            shellUrl = ::withShellAndroid
+            onBound = onStationBound,
+            withShellAndroid = ::withShellAndroid
         )
         !unlocked -> PinScreen(
-            code = pinInput,
-            onCodeChange = { pinInput = it.filter(Char::isDigit).take(4) },
+            value = pinInput,
+            onValue = { pinInput = it.filter(Char::isDigit).take(4) },
             error = pinError,
-            onVerify = { code ->
+            onSubmit = { code ->
                 if (!store.pin.isNullOrBlank() && code != store.pin) pinError = "PIN hatalı"
                 else {
                     unlocked = true

@@ -10,7 +10,7 @@ internal class StationBindLinkSubmit(
     private val withShellAndroid: (String) -> String,
     private val linkUrl: MutableState<String>,
     private val base: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         val u = linkUrl.value.trim()

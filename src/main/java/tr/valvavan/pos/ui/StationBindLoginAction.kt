@@ -22,7 +22,7 @@ internal class StationBindLoginAction(
     private val email: MutableState<String>,
     private val password: MutableState<String>,
     private val requireBizHint: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val loading: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
@@ -32,11 +32,11 @@ internal class StationBindLoginAction(
                     PosLoginApi.staffLogin(
                         baseUrl = base.value.trimEnd(*charArrayOf()),
                         businessCode = biz.value,
-                        staffId = if (usePhone.value) null else staffId.value,
+                        email = if (usePhone.value) null else staffId.value,
                         phone = if (usePhone.value) staffId.value else null,
                         pin = staffPin.value,
                         deviceId = store.deviceId,
-                        deviceName = "Android ${Build.MODEL ?: ""}",
+                        deviceLabel = "Android ${Build.MODEL ?: ""}",
                     )
                 } else {
                     PosLoginApi.login(
@@ -45,7 +45,7 @@ internal class StationBindLoginAction(
                         password = password.value,
                         businessCode = biz.value.ifBlank { null },
                         deviceId = store.deviceId,
-                        deviceName = "Android ${Build.MODEL ?: ""}",
+                        deviceLabel = "Android ${Build.MODEL ?: ""}",
                     )
                 }
             }
