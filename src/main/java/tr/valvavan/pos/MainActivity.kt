@@ -68,11 +68,14 @@ class MainActivity : ComponentActivity() {
                     runUpdateCheck(scope, force = false) { updateUi = it }
                 }
                 DisposableEffect(owner) {
-                    // Re-check for updates on every resume and pick up a freshly granted install permission
+                    // Re-check for updates on every resume with no update dialog open (a new prompt
+                    // would replace it), and pick up a freshly granted install permission
                     val obs =
                         LifecycleEventObserver { _, event ->
                             if (event == Lifecycle.Event.ON_RESUME) {
-                                runUpdateCheck(scope = scope, force = false) { updateUi = it }
+                                if (updateUi == UpdateUiState.Idle) {
+                                    runUpdateCheck(scope = scope, force = false) { updateUi = it }
+                                }
                                 // Covers the user returning from the install-permission settings
                                 // screen. If the permission is now granted and the downloaded file
                                 // still exists, the dialog moves on to install.

@@ -6,11 +6,13 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,11 +25,13 @@ import org.robolectric.annotation.GraphicsMode
  * by name, `mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dapp.uri=…]`.
  * It prints the texts on screen and saves a screenshot to target/app-start.png.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (the test's default dispatcher is unconfined).
+    val rule = createEmptyComposeRule(Dispatchers.Main)
 
     @Test
     fun start() {

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -31,10 +33,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import tr.valvavan.core.StationStore
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (the test's default dispatcher is unconfined).
+    val rule = createEmptyComposeRule(Dispatchers.Main)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val store by lazy { StationStore(ctx) }
     private val server = MockWebServer()

@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.startup.InitializationProvider
@@ -19,6 +20,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import android.view.ViewGroup
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -36,10 +38,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import tr.valvavan.pos.ui.ThemePrefs
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class PosBridgeTest {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a device (the test's default dispatcher is unconfined).
+    val rule = createEmptyComposeRule(Dispatchers.Main)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val server = MockWebServer()
     private val prefs get() = ctx.getSharedPreferences(StaffBondHeartbeatScheduler.PREFS, Context.MODE_PRIVATE)
