@@ -59,7 +59,7 @@ object PosLoginApi {
                 json.optString("code") == "business_code_required"
 
             if (!response.isSuccessful) {
-                val msg = json.optString("message", "${response.code})")
+                val msg = json.optString("message", "POS girişi başarısız (${response.code})")
                 val code = json.optString("code").takeIf { it.isNotBlank() }
                 throw PosLoginException(msg, code = code, requireBusinessCode = needsCode)
             }
