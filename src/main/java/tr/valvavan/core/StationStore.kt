@@ -53,15 +53,15 @@ class StationStore(context: Context) {
         get() = prefs.getBoolean(KEY_FORCE_SOFTPOS_DEMO, BuildConfig.FORCE_SOFTPOS_DEMO)
 
     companion object {
-        const val PREFS = "quickly_station"
-        const val KEY_STATION_URL = "station_url"
-        const val KEY_BASE_URL = "base_url"
-        const val KEY_BUSINESS_CODE = "business_code"
-        const val KEY_SESSION_TOKEN = "session_token"
-        const val KEY_TENANT_ID = "tenant_id"
-        const val KEY_STAFF_CONTEXT = "staff_context_json"
-        const val KEY_PIN = "pin"
-        const val KEY_DEVICE_ID = "device_id"
-        const val KEY_FORCE_SOFTPOS_DEMO = "force_softpos_demo"
+        private const val PREFS = "quickly_station"
+        private const val KEY_STATION_URL = "station_url"
+        private const val KEY_BASE_URL = "base_url"
+        private const val KEY_BUSINESS_CODE = "business_code"
+        private const val KEY_SESSION_TOKEN = "session_token"
+        private const val KEY_TENANT_ID = "tenant_id"
+        private const val KEY_STAFF_CONTEXT = "staff_context_json"
+        private const val KEY_PIN = "pin"
+        private const val KEY_DEVICE_ID = "device_id"
+        private const val KEY_FORCE_SOFTPOS_DEMO = "force_softpos_demo"
     }
 }

@@ -62,9 +62,9 @@ class UpdateChecker(
     }
 
     companion object {
-        const val PREFS = "quickly_update"
-        const val KEY_SNOOZED_UNTIL = "snoozed_until"
-        const val KEY_AUTO_DOWNLOAD_WIFI = "auto_download_wifi"
+        private const val PREFS = "quickly_update"
+        private const val KEY_SNOOZED_UNTIL = "snoozed_until"
+        private const val KEY_AUTO_DOWNLOAD_WIFI = "auto_download_wifi"
         private const val SNOOZE_MS = 24 * 60 * 60 * 1000L
     }
 }
