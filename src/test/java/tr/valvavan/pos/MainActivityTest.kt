@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -165,6 +166,7 @@ class MainActivityTest {
         assertEquals("https://x.pos-vendor.example/pos/", store.getStationUrl())
         newIntent(c, "quickly://staff-bond?t=b%201")
         assertTrue(store.getStationUrl()!!.startsWith("https://test7.pos-vendor.example/pos/m/?staff_bond=b%201&shell=android"))
+        assertTrue(store.getStationUrl()!!.endsWith("app_version=1.4.5-staff"))
         click("📍")
         newIntent(c, "https://y.pos-vendor.example/pos/?a=1")
         assertEquals("https://y.pos-vendor.example/pos/?a=1", store.getStationUrl())
@@ -223,6 +225,12 @@ class MainActivityTest {
         assertEquals(listOf("https://b.shop.example/pos/m/?shell=android&tab=kitchen&v=20260809y"), webUrls(c.get()))
         click("Hesap")
         assertEquals(listOf("https://b.shop.example/hesap/#/pos"), webUrls(c.get()))
+        click("Temassız")
+        assertFalse(shadowOf(c.get()).nextStartedActivity.hasExtra(SoftPosActivity.EXTRA_FORCE_DEMO))
+        click("Demo aç")
+        val demo = shadowOf(c.get()).nextStartedActivity
+        assertEquals(SoftPosActivity::class.java.name, demo.component?.className)
+        assertTrue(demo.getBooleanExtra(SoftPosActivity.EXTRA_FORCE_DEMO, false))
         click("📍")
         rule.onNodeWithText("Giriş yap").assertExists()
         assertNull(store.getStationUrl())

@@ -203,6 +203,9 @@ private fun MainHub(
                 HubChip("Temassız", selected = false, accent = true) {
                     openSoftPos(context, store)
                 }
+                HubChip("Demo aç", selected = false, accent = true) {
+                    openSoftPos(context, store, force = true)
+                }
             }
         }
         Box(Modifier.fillMaxWidth().height(2.dp).background(Color(0x33E62531)))
