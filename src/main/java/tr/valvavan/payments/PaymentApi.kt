@@ -38,7 +38,7 @@ class PaymentApi(
                 val text = r.body?.string()
                 val obj = runCatching { JSONObject(text ?: "") }.getOrNull()
                 if (!r.isSuccessful) {
-                    return ContactlessResult.Failed(obj?.optString("message") ?: "Ödeme oturumu açılamadı (${r.code})")
+                    return ContactlessResult.Failed(obj?.optString("message")?.ifBlank { null } ?: "Ödeme oturumu açılamadı (${r.code})")
                 }
                 val o = obj!!
                 ContactlessResult.Ready(

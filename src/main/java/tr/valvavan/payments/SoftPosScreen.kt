@@ -106,25 +106,29 @@ fun SoftPosScreen(
         // not reuse the earlier token.
         val checkToken = checkId.ifBlank { "native_${System.currentTimeMillis()}" }
         // A real tap passes tagPresent = true; the manual demo button runs tapAndSettle instead.
-        when (val r = terminal.completeAfterTap(checkToken, amountTry, "softpos", true)) {
-            is ContactlessResult.Paid -> {
-                lastPaidLabel = r.methodLabel
-                phase = SoftPosPhase.Success
-                // onPaid runs after Success is set and gets the same amount that was sent to the
-                // terminal.
-                onPaid(r.methodLabel, amountTry)
-            }
-            is ContactlessResult.Failed -> {
-                statusMsg = r.message
-                phase = SoftPosPhase.Failed
-            }
-            is ContactlessResult.Unavailable -> {
-                statusMsg = r.message
-                phase = SoftPosPhase.Failed
-            }
-            else -> {
-                statusMsg = "Beklenmeyen yanıt"
-                phase = SoftPosPhase.Failed
+        // The payment runs in the screen's scope: a further tap signal restarts this effect, and
+        // that must not cancel it.
+        scope.launch {
+            when (val r = terminal.completeAfterTap(checkToken, amountTry, "softpos", true)) {
+                is ContactlessResult.Paid -> {
+                    lastPaidLabel = r.methodLabel
+                    phase = SoftPosPhase.Success
+                    // onPaid runs after Success is set and gets the same amount that was sent to
+                    // the terminal.
+                    onPaid(r.methodLabel, amountTry)
+                }
+                is ContactlessResult.Failed -> {
+                    statusMsg = r.message
+                    phase = SoftPosPhase.Failed
+                }
+                is ContactlessResult.Unavailable -> {
+                    statusMsg = r.message
+                    phase = SoftPosPhase.Failed
+                }
+                else -> {
+                    statusMsg = "Beklenmeyen yanıt"
+                    phase = SoftPosPhase.Failed
+                }
             }
         }
     }

@@ -24,8 +24,8 @@ object StaffBondHeartbeatScheduler {
       clear(context)
       return
     }
-    // A given base URL wins; otherwise the stored one, then the default
-    val base = (baseUrl?.trim() ?: prefs.getString(KEY_BASE_URL, null) ?: DEFAULT_BASE)
+    // A given, non-blank base URL wins; otherwise the stored one, then the default
+    val base = (baseUrl?.trim()?.ifBlank { null } ?: prefs.getString(KEY_BASE_URL, null) ?: DEFAULT_BASE)
       .ifBlank { DEFAULT_BASE }
     prefs.edit()
       .putString(KEY_BOND_ID, b)

@@ -117,6 +117,9 @@ class SoftPosTest {
         val c = launch(demo = true, amountTry = 5.0)
         rule.onNodeWithText("5,00 ₺").assertExists()
         c.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED))
+        rule.onNodeWithText("Demo okuma…").assertExists()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        c.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED)) // a second tap while the first is paid
         waitFor("Demo onay (NFC alanı algılandı) — gerçek kart verisi okunmadı")
         assertEquals(5.0, SoftPosOutbox(ctx).pending().single().amountTry, 0.0)
     }

@@ -214,6 +214,14 @@ class MainActivityTest {
         type("PIN", "4321")
         click("Giriş")
         rule.onNodeWithText("Salon").assertExists()
+        // Locking again empties the field, and "İlk PIN" does not replace the PIN already set.
+        click("🔒")
+        click("Giriş")
+        rule.onNodeWithText("PIN hatalı").assertExists()
+        type("PIN", "9999")
+        click("İlk PIN")
+        assertEquals("4321", store.pin)
+        rule.onNodeWithText("Personel PIN").assertExists()
     }
 
     @Test

@@ -69,7 +69,8 @@ fun QuicklyNav(
                 }
             },
             onSetPin = { code ->
-                if (code.length == 4) {
+                // Only a first PIN: a PIN already set is not replaced from the lock screen.
+                if (code.length == 4 && store.pin.isNullOrBlank()) {
                     store.pin = code
                     unlocked = true
                 }
@@ -79,7 +80,7 @@ fun QuicklyNav(
             store = store,
             baseUrl = store.baseUrl,
             stationUrl = currentStation,
-            onLock = { unlocked = false },
+            onLock = { unlocked = false; pinInput = "" },
             onClearStation = onClearStation
         )
     }
