@@ -127,9 +127,8 @@ fun NativePaySheet(
         OutlinedButton(
             onClick = {
                 if (!softPos.available) {
-                    status = (softPos as? SoftPosContactlessTerminal)?.let { s ->
-                        s.modeLabel
-                    } ?: "NFC SoftPOS için PSP SDK veya demo gerekir"
+                    status = (softPos as? SoftPosContactlessTerminal)?.modeLabel
+                        ?: "NFC SoftPOS için PSP SDK veya demo gerekir"
                     // Exits before busy is set, so no session starts and the other buttons stay
                     // usable.
                     return@OutlinedButton

@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity() {
                     if (updateChecker.autoDownloadOnWifi() && updateChecker.isWifi()) {
                         // Runs inside the check coroutine, so this launch does not finish until
                         // the download ends.
-                        startDownload(m) { setUi(it) }
+                        startDownload(m, setUi)
                     } else {
                         setUi(UpdateUiState.Prompt(m))
                     }
@@ -253,8 +253,7 @@ class MainActivity : ComponentActivity() {
         // Any other data URI is stored whole as the station URL, but only if it is on the vendor
         // domain.
         if (isVendorUri(data)) {
-            val full = data.toString()
-            store.setStationUrl(full)
+            store.setStationUrl(data.toString())
         }
     }
 

@@ -91,8 +91,7 @@ class QuicklyAndroidBridge(
     val wv = webViewRef() ?: return
     wv.post {
       wv.keepScreenOn = enable
-      val a = wv.context as? Activity
-      a?.window?.let {
+      (wv.context as? Activity)?.window?.let {
         if (enable) {
           it.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {

@@ -49,10 +49,9 @@ fun QuicklyNav(
     var unlocked by remember { mutableStateOf(store.pin.isNullOrBlank()) }
     var pinInput by remember { mutableStateOf("") }
     var pinError by remember { mutableStateOf<String?>(null) }
-    val currentStation = stationUrl
 
     when {
-        currentStation.isNullOrBlank() -> StationBindScreen(
+        stationUrl.isNullOrBlank() -> StationBindScreen(
             store = store,
             onBound = onStationBound,
             withShellAndroid = ::withShellAndroid
@@ -79,7 +78,7 @@ fun QuicklyNav(
         else -> MainHub(
             store = store,
             baseUrl = store.baseUrl,
-            stationUrl = currentStation,
+            stationUrl = stationUrl,
             onLock = { unlocked = false; pinInput = "" },
             onClearStation = onClearStation
         )
