@@ -14,7 +14,7 @@ object StaffBondHeartbeatScheduler {
   const val KEY_DEVICE_ID = "device_id"
   const val KEY_BASE_URL = "base_url"
   const val WORK_NAME = "staff_bond_heartbeat"
-  private const val DEFAULT_BASE = "https://test7.posbackend.example"
+  const val DEFAULT_BASE = "https://test7.posbackend.example"
 
   fun set(context: Context, bondId: String?, deviceId: String?, baseUrl: String? = null) {
     val b = bondId?.trim().orEmpty()

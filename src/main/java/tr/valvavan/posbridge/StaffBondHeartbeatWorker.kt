@@ -24,10 +24,10 @@ class StaffBondHeartbeatWorker(
   }
 
   override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-    val prefs = applicationContext.getSharedPreferences("quickly_staff_bond_hb", Context.MODE_PRIVATE)
-    val bondId = prefs.getString("bond_id", null)?.trim().orEmpty()
-    val deviceId = prefs.getString("device_id", null)?.trim().orEmpty()
-    val base = prefs.getString("base_url", null)?.trim() ?: "https://test7.posbackend.example"
+    val prefs = applicationContext.getSharedPreferences(StaffBondHeartbeatScheduler.PREFS, Context.MODE_PRIVATE)
+    val bondId = prefs.getString(StaffBondHeartbeatScheduler.KEY_BOND_ID, null)?.trim().orEmpty()
+    val deviceId = prefs.getString(StaffBondHeartbeatScheduler.KEY_DEVICE_ID, null)?.trim().orEmpty()
+    val base = prefs.getString(StaffBondHeartbeatScheduler.KEY_BASE_URL, null)?.trim() ?: StaffBondHeartbeatScheduler.DEFAULT_BASE
     if (bondId.isEmpty() || deviceId.isEmpty()) return@withContext Result.success()
     try {
       val body =

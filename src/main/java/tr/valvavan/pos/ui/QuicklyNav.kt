@@ -234,7 +234,7 @@ private fun MainHub(
 private fun openSoftPos(context: Context, store: StationStore, force: Boolean = false) {
     context.startActivity(
         Intent(context, SoftPosActivity::class.java).apply {
-            if (force || store.forceSoftPosDemo) putExtra("force_demo", true)
+            if (force || store.forceSoftPosDemo) putExtra(SoftPosActivity.EXTRA_FORCE_DEMO, true)
         }
     )
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import tr.valvavan.pos.BuildConfig
 
 /**
  * Tüm güncelleme durumlarını gösteren diyalog.
@@ -51,7 +52,7 @@ fun UpdateDialogHost(
                 },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
-                        Text("Yeni sürüm: ${m.versionName} (${m.versionCode})\nYüklü: 1.4.5-staff (2026080201)", fontSize = 14.sp)
+                        Text("Yeni sürüm: ${m.versionName} (${m.versionCode})\nYüklü: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", fontSize = 14.sp)
                         // Notes that are empty or only whitespace add no line, so no blank gap
                         // appears under the version text.
                         if (m.releaseNotes.isNotBlank()) {
